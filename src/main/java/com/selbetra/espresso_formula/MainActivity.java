@@ -1,0 +1,221 @@
+package com.selbetra.espresso_formula;
+
+import shell.ProcessHelper;
+
+import app.csvimport.ImportQueue;
+
+import R0.l_2;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Log;
+
+import androidx.core.content.FileProvider;
+
+import app.storage.UiTask;
+
+import j0.d_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+import q.a_2;
+
+import u0.h_2;
+
+import text.TextUtils;
+
+public final class MainActivity extends d_2 {
+    public static final int defaultFlags = 0;
+    private static final String shareActionClass = "com.selbetra.espresso_formula.action.SAVE_SHARED_FILE";
+    private static final String shareImageActionClass = "com.selbetra.espresso_formula.action.SAVE_SHARED_IMAGE";
+    private static final String shareExtraPath = "com.selbetra.espresso_formula.extra.PATH";
+    private static final String shareExtraDisplayName = "com.selbetra.espresso_formula.extra.DISPLAY_NAME";
+    private static final String shareExtraMimeType = "com.selbetra.espresso_formula.extra.MIME_TYPE";
+    public h_2 eventBus;
+    public ImportQueue deepLinkHandler;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Runs before super.onCreate, so the opt-out is attempted before the activity sets up its
+        // window. onCreate blocks until ProcessHelper.waitFor returns.
+        optOutOfZuiMagicWindowBestEffort();
+        super.onCreate(savedInstanceState);
+        updateWindowConfiguration(this);
+    }
+
+    @Override
+    public final void onPostResume() {
+        super.onPostResume();
+        updateWindowConfiguration(this);
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Posted rather than run inline, so it runs after the current configuration dispatch. It
+        // uses the passed-in configuration instead of reading resources.
+        getWindow().getDecorView().post(new UiTask(0, this, newConfig));
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) updateWindowConfiguration(this);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Keeps getIntent() returning the newest intent, not the one that first created the
+        // activity.
+        setIntent(intent);
+        ImportQueue handler = this.deepLinkHandler;
+        // Either field may still be null. pendingChanged fires only when enqueueIntent reports
+        // true.
+        if (handler != null && handler.enqueueIntent(intent)) {
+            h_2 sink = this.eventBus;
+            if (sink != null) sink.a("pendingChanged", null, null);
+        }
+    }
+
+    /**
+     * Throws IllegalArgumentException if the file is missing, can't be canonicalised, or lies
+     * under no configured FileProvider root.
+     */
+    public final void shareFile(String path, String displayName, String mimeType) {
+        File file = new File(path);
+        if (!file.exists()) {
+            throw new IllegalArgumentException("File does not exist: ".concat(path));
+        }
+        a_2 fileProvider = FileProvider.c(this, getApplicationContext().getPackageName() + ".fileprovider");
+        String canonicalPath;
+        try {
+            // The canonical path resolves symlinks and "..", so the root check below compares real
+            // locations.
+            canonicalPath = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+        // Pick the configured root with the longest path that contains the file.
+        Map.Entry target = null;
+        for (Map.Entry entry : (Set<Map.Entry>) fileProvider.b.entrySet()) {
+            String rootPath = ((File) entry.getValue()).getPath();
+            // The trailing "/" stops root /data/files from matching /data/files2/x. A file equal
+            // to the root itself is rejected.
+            if (!FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/")) continue;
+            // The longest root wins. For /f/img/a.png with roots /f and /f/img, /f/img is picked
+            // and the relative path is "a.png".
+            if (target == null || rootPath.length() > ((File) target.getValue()).getPath().length()) {
+                target = entry;
+            }
+        }
+        if (target == null) {
+            throw new IllegalArgumentException(TextUtils.concat("Failed to find configured root that contains ", canonicalPath));
+        }
+        String rootPath = ((File) target.getValue()).getPath();
+        String relativePath;
+        // For root "/data/files" and file "/data/files/out/a.csv", the relative path is
+        // "out/a.csv".
+        if (rootPath.endsWith("/")) {
+            relativePath = canonicalPath.substring(rootPath.length());
+        } else {
+            relativePath = canonicalPath.substring(rootPath.length() + 1);
+        }
+        // The root name is fully encoded. The relative path keeps "/" as a separator, e.g. "out/a
+        // b.png" becomes "out/a%20b.png".
+        String segment = Uri.encode((String) target.getKey()) + "/" + Uri.encode(relativePath, "/");
+        Uri uri = new Uri.Builder().scheme("content")
+                .authority(fileProvider.a)
+                .encodedPath(segment)
+                .build();
+        Intent view = new Intent(Intent.ACTION_SEND);
+        view.setType(mimeType);
+        view.putExtra(Intent.EXTRA_STREAM, uri);
+        view.putExtra(Intent.EXTRA_TITLE, displayName);
+        view.putExtra(Intent.EXTRA_SUBJECT, displayName);
+        // The read grant flag also covers URIs in ClipData, which carries the permission to the
+        // chosen app.
+        view.setClipData(ClipData.newUri(getContentResolver(), displayName, uri));
+        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent saveIntent = new Intent(shareActionClass);
+        // Restricts the save actions to this app's own activities.
+        saveIntent.setPackage(getPackageName());
+        // Passes the uncanonicalised path. Both receivers re-check it against filesDir.
+        saveIntent.putExtra(shareExtraPath, file.getPath());
+        saveIntent.putExtra(shareExtraDisplayName, displayName);
+        saveIntent.putExtra(shareExtraMimeType, mimeType);
+        ArrayList<Intent> initialIntents = new ArrayList<>(new D0.a_2(new Intent[]{saveIntent}, true));
+        // The image entry carries no MIME type extra.
+        if (l_2.P(mimeType, "image/")) {
+            Intent saveImageIntent = new Intent(shareImageActionClass);
+            saveImageIntent.setPackage(getPackageName());
+            saveImageIntent.putExtra(shareExtraPath, file.getPath());
+            saveImageIntent.putExtra(shareExtraDisplayName, displayName);
+            initialIntents.add(saveImageIntent);
+        }
+        Intent chooser = Intent.createChooser(view, displayName);
+        // The in-app save entries appear alongside the chooser's normal targets.
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) initialIntents.toArray(new Intent[0]));
+        startActivity(chooser);
+    }
+
+    // On ZUI devices, asks the magic window service to leave this app alone; failures are only logged.
+    private void optOutOfZuiMagicWindowBestEffort() {
+        try {
+            // Without this class the device isn't ZUI, so no process is started.
+            Class.forName("zui.app.MagicWindowManager");
+        } catch (ClassNotFoundException ignored) {
+            return;
+        }
+        try {
+            // Merging stderr lets the logged failure output include error text.
+            Process process = new ProcessBuilder(
+                    "/system/bin/service",
+                    "call",
+                    "magicwindow",
+                    "11",
+                    "s16",
+                    getPackageName()
+            ).redirectErrorStream(true).start();
+            // exitValue is read only after waitFor succeeds, because it throws for a process still
+            // running. On timeout the process is destroyed.
+            if (!ProcessHelper.waitFor(process)) {
+                process.destroy();
+                Log.w("EspressoFormula", "Timed out opting out of ZUI Magic Window");
+                return;
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), R0.a_2.a), 8192);
+            String output;
+            try {
+                output = a.a_2.x(reader);
+            } catch (Throwable t) {
+                a.a_2.d(reader, t);
+                throw t;
+            }
+            reader.close();
+            if (process.exitValue() != 0) {
+                Log.w("EspressoFormula", "ZUI Magic Window opt-out failed: ".concat(output));
+            }
+        } catch (Throwable error) {
+            Log.w("EspressoFormula", "Unable to opt out of ZUI Magic Window", error);
+        }
+    }
+
+    /**
+     * Called on create, post-resume and focus gain with the current resources configuration.
+     */
+    public static void updateWindowConfiguration(MainActivity activity) {
+        Configuration configuration = activity.getResources().getConfiguration();
+        activity.getWindow().getDecorView().post(new UiTask(0, activity, configuration));
+    }
+}
