@@ -30,8 +30,8 @@ class ImportContinuation(
             else -> {
                 val state = controller.state
                 // A state that is already loaded is returned without waiting.
-                if (state.v() is LoadedState) {
-                    return state.v()
+                if (state.value is LoadedState) {
+                    return state.value
                 }
                 try {
                     controller.awaitReady()

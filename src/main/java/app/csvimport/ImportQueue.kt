@@ -227,7 +227,7 @@ class ImportQueue {
         } else {
             controller.readState(false)
         }
-        (fourth as ImportController).state.D(state)
+        (fourth as ImportController).state.value = state
     }
 
     @Synchronized

@@ -2,9 +2,10 @@ package com.selbetra.espresso_formula;
 
 import shell.ProcessHelper;
 
+import app.csvimport.ImportController;
 import app.csvimport.ImportQueue;
-
-import R0.l_2;
+import app.csvimport.LoadedState;
+import app.csvimport.RefreshFailure;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -16,23 +17,25 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import app.storage.Descriptor;
 import app.storage.UiTask;
 
 import j0.d_2;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
-import q.a_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 import u0.h_2;
-
-import text.TextUtils;
 
 public final class MainActivity extends d_2 {
     public static final int defaultFlags = 0;
@@ -43,6 +46,7 @@ public final class MainActivity extends d_2 {
     private static final String shareExtraMimeType = "com.selbetra.espresso_formula.extra.MIME_TYPE";
     public h_2 eventBus;
     public ImportQueue deepLinkHandler;
+    public ImportController importController;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -50,7 +54,51 @@ public final class MainActivity extends d_2 {
         // window. onCreate blocks until ProcessHelper.waitFor returns.
         optOutOfZuiMagicWindowBestEffort();
         super.onCreate(savedInstanceState);
+        ImportQueue queue = new ImportQueue();
+        queue.first = this;
+        queue.second = new File(getFilesDir(), "import_queue");
+        queue.third = new File(getFilesDir(), "imports");
+        queue.fourth = new File((File) queue.second, "queue.json");
+        deepLinkHandler = queue;
+        importController = new ImportController(queue, Collections.singletonList(getIntent()));
+        importController.start();
+        eventBus = new h_2(messenger, "com.selbetra.espresso_formula/app");
+        eventBus.b(this::onAppCall);
         updateWindowConfiguration(this);
+    }
+
+    /** Answers the Dart side's calls on the app channel. */
+    private Object onAppCall(String method, Object arguments) throws Exception {
+        switch (method) {
+            case "getPendingImports": {
+                Object state = importController.read();
+                if (state instanceof RefreshFailure) {
+                    throw new IllegalStateException("Cannot read the import queue.", ((RefreshFailure) state).getError());
+                }
+                ArrayList<HashMap<String, Object>> imports = new ArrayList<>();
+                for (Descriptor descriptor : ((LoadedState) state).getEntries()) {
+                    HashMap<String, Object> entry = new HashMap<>();
+                    entry.put("requestId", descriptor.getRequestId());
+                    entry.put("displayName", descriptor.getDisplayName());
+                    entry.put("mediaType", descriptor.getMediaType());
+                    entry.put("byteLength", descriptor.getByteLength());
+                    entry.put("path", descriptor.getPath());
+                    imports.add(entry);
+                }
+                return imports;
+            }
+            case "removePendingImport":
+                deepLinkHandler.removeEntry((String) arguments);
+                importController.changed();
+                return null;
+            case "shareFile": {
+                Map<?, ?> share = (Map<?, ?>) arguments;
+                shareFile((String) share.get("path"), (String) share.get("displayName"), (String) share.get("mimeType"));
+                return null;
+            }
+            default:
+                throw new UnsupportedOperationException("Unknown method " + method);
+        }
     }
 
     @Override
@@ -83,6 +131,7 @@ public final class MainActivity extends d_2 {
         // Either field may still be null. pendingChanged fires only when enqueueIntent reports
         // true.
         if (handler != null && handler.enqueueIntent(intent)) {
+            importController.changed();
             h_2 sink = this.eventBus;
             if (sink != null) sink.a("pendingChanged", null, null);
         }
@@ -97,47 +146,8 @@ public final class MainActivity extends d_2 {
         if (!file.exists()) {
             throw new IllegalArgumentException("File does not exist: ".concat(path));
         }
-        a_2 fileProvider = FileProvider.c(this, getApplicationContext().getPackageName() + ".fileprovider");
-        String canonicalPath;
-        try {
-            // The canonical path resolves symlinks and "..", so the root check below compares real
-            // locations.
-            canonicalPath = file.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-        // Pick the configured root with the longest path that contains the file.
-        Map.Entry target = null;
-        for (Map.Entry entry : (Set<Map.Entry>) fileProvider.b.entrySet()) {
-            String rootPath = ((File) entry.getValue()).getPath();
-            // The trailing "/" stops root /data/files from matching /data/files2/x. A file equal
-            // to the root itself is rejected.
-            if (!FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/")) continue;
-            // The longest root wins. For /f/img/a.png with roots /f and /f/img, /f/img is picked
-            // and the relative path is "a.png".
-            if (target == null || rootPath.length() > ((File) target.getValue()).getPath().length()) {
-                target = entry;
-            }
-        }
-        if (target == null) {
-            throw new IllegalArgumentException(TextUtils.concat("Failed to find configured root that contains ", canonicalPath));
-        }
-        String rootPath = ((File) target.getValue()).getPath();
-        String relativePath;
-        // For root "/data/files" and file "/data/files/out/a.csv", the relative path is
-        // "out/a.csv".
-        if (rootPath.endsWith("/")) {
-            relativePath = canonicalPath.substring(rootPath.length());
-        } else {
-            relativePath = canonicalPath.substring(rootPath.length() + 1);
-        }
-        // The root name is fully encoded. The relative path keeps "/" as a separator, e.g. "out/a
-        // b.png" becomes "out/a%20b.png".
-        String segment = Uri.encode((String) target.getKey()) + "/" + Uri.encode(relativePath, "/");
-        Uri uri = new Uri.Builder().scheme("content")
-                .authority(fileProvider.a)
-                .encodedPath(segment)
-                .build();
+        // Throws IllegalArgumentException when the file lies under no configured root.
+        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file);
         Intent view = new Intent(Intent.ACTION_SEND);
         view.setType(mimeType);
         view.putExtra(Intent.EXTRA_STREAM, uri);
@@ -154,9 +164,9 @@ public final class MainActivity extends d_2 {
         saveIntent.putExtra(shareExtraPath, file.getPath());
         saveIntent.putExtra(shareExtraDisplayName, displayName);
         saveIntent.putExtra(shareExtraMimeType, mimeType);
-        ArrayList<Intent> initialIntents = new ArrayList<>(new D0.a_2(new Intent[]{saveIntent}, true));
+        ArrayList<Intent> initialIntents = new ArrayList<>(Arrays.asList(new Intent[]{saveIntent}));
         // The image entry carries no MIME type extra.
-        if (l_2.P(mimeType, "image/")) {
+        if (mimeType.startsWith("image/")) {
             Intent saveImageIntent = new Intent(shareImageActionClass);
             saveImageIntent.setPackage(getPackageName());
             saveImageIntent.putExtra(shareExtraPath, file.getPath());
@@ -194,12 +204,12 @@ public final class MainActivity extends d_2 {
                 Log.w("EspressoFormula", "Timed out opting out of ZUI Magic Window");
                 return;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), R0.a_2.a), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192);
             String output;
             try {
-                output = a.a_2.x(reader);
+                output = TextStreamsKt.readText(reader);
             } catch (Throwable t) {
-                a.a_2.d(reader, t);
+                CloseableKt.closeFinally(reader, t);
                 throw t;
             }
             reader.close();

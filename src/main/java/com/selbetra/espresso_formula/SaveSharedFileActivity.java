@@ -1,11 +1,5 @@
 package com.selbetra.espresso_formula;
 
-import C0.e_2;
-
-import R0.l_2;
-
-import a.a_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +10,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 /**
  * Handles SAVE_SHARED_FILE. It asks the user for a destination document, copies the file there and
@@ -85,22 +84,22 @@ public final class SaveSharedFileActivity extends Activity {
                     try {
                         FileInputStream inputStream = new FileInputStream(sourceFile);
                         try {
-                            copied = a_2.i(inputStream, outputStream);
+                            copied = ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                         } catch (Throwable t) {
-                            a_2.d(inputStream, t);
+                            CloseableKt.closeFinally(inputStream, t);
                             throw t;
                         }
                         inputStream.close();
                     } catch (Throwable t) {
-                        a_2.d(outputStream, t);
+                        CloseableKt.closeFinally(outputStream, t);
                         throw t;
                     }
                     outputStream.close();
                     result = copied;
                 } catch (Throwable t) {
-                    result = a_2.j(t);
+                    result = ResultKt.createFailure(t);
                 }
-                Throwable error = e_2.a(result);
+                Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (error != null) {
                     Log.e("EspressoFormula", "Failed to save shared file.", error);
                 }
@@ -125,7 +124,7 @@ public final class SaveSharedFileActivity extends Activity {
             String filesDirPath = getFilesDir().getCanonicalPath();
             String candidatePath = file == null ? null : file.getCanonicalPath();
             // The "/" suffix rejects filesDir itself and sibling directories such as files2.
-            if (file != null && candidatePath != null && l_2.P(candidatePath, filesDirPath + "/") && file.exists()) {
+            if (file != null && candidatePath != null && candidatePath.startsWith(filesDirPath + "/") && file.exists()) {
                 return file;
             }
             Log.e("EspressoFormula", "Cannot save shared file because the source file is missing.");

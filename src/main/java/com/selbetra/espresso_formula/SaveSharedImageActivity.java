@@ -1,15 +1,15 @@
 package com.selbetra.espresso_formula;
 
-import C0.d_2;
-import C0.e_2;
-import C0.h_2;
-
 import gallery.GalleryUtils;
 
 import android.os.Bundle;
 
 import java.io.File;
 import java.io.IOException;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * Handles SAVE_SHARED_IMAGE by copying the file to the gallery, then finishes.
@@ -91,11 +91,11 @@ public final class SaveSharedImageActivity extends android.app.Activity {
         Object result;
         try {
             GalleryUtils.saveImageToGallery(this, path, displayName);
-            result = h_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable t) {
-            result = a.a_2.j(t);
+            result = ResultKt.createFailure(t);
         }
-        if (!(result instanceof d_2)) {
+        if (!(result instanceof Result.Failure)) {
             android.widget.Toast.makeText(
                     this,
                     com.selbetra.espresso_formula.R.string.share_image_saved,
@@ -103,7 +103,7 @@ public final class SaveSharedImageActivity extends android.app.Activity {
             ).show();
         }
         // A failure is logged and toasted. The activity finishes either way.
-        Throwable error = e_2.a(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             android.util.Log.e("EspressoFormula", "Failed to save shared image to gallery.", error);
             android.widget.Toast.makeText(
