@@ -156,10 +156,12 @@ public class AppChannelTest {
 
     @Test
     public void aMalformedQueueFileGivesAnErrorReply() throws Exception {
-        write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "import_queue"), "queue.json", "{oops".getBytes());
+        File queue = write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "import_queue"), "queue.json", "{oops".getBytes());
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         assertNotNull(call(activity, "getPendingImports", null).get("error"));
-        assertNotNull(call(activity, "getPendingImports", null).get("error"));
+        // A failed load is tried again on the next read.
+        assertTrue(queue.delete());
+        assertEquals(List.of(), pending(activity));
     }
 
     static HashMap<String, Object> share(File file, String mimeType) {

@@ -104,6 +104,17 @@ public class SaveActivitiesTest {
     }
 
     @Test
+    public void aFailedSaveToGalleryIsTold() {
+        File unreadable = new File(files, "folder.png");
+        unreadable.mkdirs();
+        Intent intent = new Intent("com.selbetra.espresso_formula.action.SAVE_SHARED_IMAGE").putExtra(extraPath, unreadable.getPath());
+        SaveSharedImageActivity activity = Robolectric.buildActivity(SaveSharedImageActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.share_image_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aDeniedStoragePermissionIsToldAndFinishes() {
         SaveSharedImageActivity activity = Robolectric.buildActivity(SaveSharedImageActivity.class).get();
         activity.onRequestPermissionsResult(4102, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_DENIED});
