@@ -54,11 +54,12 @@ public final class MainActivity extends d_2 {
         // window. onCreate blocks until ProcessHelper.waitFor returns.
         optOutOfZuiMagicWindowBestEffort();
         super.onCreate(savedInstanceState);
+        File queueDir = new File(getFilesDir(), "import_queue");
         ImportQueue queue = new ImportQueue();
         queue.first = this;
-        queue.second = new File(getFilesDir(), "import_queue");
+        queue.second = queueDir;
         queue.third = new File(getFilesDir(), "imports");
-        queue.fourth = new File((File) queue.second, "queue.json");
+        queue.fourth = new File(queueDir, "queue.json");
         deepLinkHandler = queue;
         importController = new ImportController(queue, Collections.singletonList(getIntent()));
         importController.start();
