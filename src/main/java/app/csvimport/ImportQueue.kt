@@ -14,6 +14,7 @@ import io.flutter.embedding.engine.FlutterJNI
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.Serializable
 import java.util.Locale
@@ -339,10 +340,10 @@ class ImportQueue {
         FileOutputStream(temporary).use { stream ->
             stream.write(json.toByteArray(Charsets.UTF_8))
         }
-        if (queueFile.exists()) {
-            queueFile.delete()
+        // The rename replaces the old queue file in one step, so the queue file is never missing.
+        if (!temporary.renameTo(queueFile)) {
+            throw IOException("Could not move $temporary over $queueFile")
         }
-        temporary.renameTo(queueFile)
     }
 
     fun send(event: Serializable, callback: u0.c_2?) {
