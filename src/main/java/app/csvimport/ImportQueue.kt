@@ -132,12 +132,12 @@ class ImportQueue {
         // A non-empty URL makes the whole text one link, on top of the per-range spans above.
         val url = fourth as String?
         if (url != null && url.isNotEmpty()) {
-            string.setSpan(URLSpan(fourth as String), 0, text.length, 0)
+            string.setSpan(URLSpan(url), 0, text.length, 0)
         }
 
         val localeTag = second as String?
         if (localeTag != null && localeTag.isNotEmpty()) {
-            val locale = Locale.forLanguageTag(second as String)
+            val locale = Locale.forLanguageTag(localeTag)
             string.setSpan(LocaleSpan(locale), 0, text.length, 0)
         }
         return string
@@ -191,7 +191,7 @@ class ImportQueue {
                 throw IllegalArgumentException("Unable to open external file.")
             }
             FileOutputStream(file).use { output ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var total = 0L
                 while (true) {
                     val read = stream.read(buffer)
@@ -228,7 +228,7 @@ class ImportQueue {
         } else {
             controller.readState(false)
         }
-        (fourth as ImportController).state.value = state
+        controller.state.value = state
     }
 
     @Synchronized
@@ -256,7 +256,7 @@ class ImportQueue {
 
     fun libraryFile(context: Context): File {
         val name = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), name)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), name)
     }
 
     fun readQueue(): List<Descriptor> {
@@ -358,12 +358,11 @@ class ImportQueue {
         val name = second as String
         val messenger = first as u0.f_2
         val taskQueue = fourth as G.a_2?
-        val none: N.P_2? = null
         // A null handler registers null, which clears the handler for this channel name.
         if (taskQueue != null) {
-            messenger.q(name, if (handler != null) N.P_2(this, handler, 25, false) else none, taskQueue)
+            messenger.q(name, if (handler != null) N.P_2(this, handler, 25, false) else null, taskQueue)
             return
         }
-        messenger.s(name, if (handler != null) N.P_2(this, handler, 25, false) else none)
+        messenger.s(name, if (handler != null) N.P_2(this, handler, 25, false) else null)
     }
 }
