@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -39,8 +38,8 @@ import u0.h_2;
 
 public final class MainActivity extends d_2 {
     public static final int defaultFlags = 0;
-    private static final String shareActionClass = "com.selbetra.espresso_formula.action.SAVE_SHARED_FILE";
-    private static final String shareImageActionClass = "com.selbetra.espresso_formula.action.SAVE_SHARED_IMAGE";
+    private static final String saveSharedFileAction = "com.selbetra.espresso_formula.action.SAVE_SHARED_FILE";
+    private static final String saveSharedImageAction = "com.selbetra.espresso_formula.action.SAVE_SHARED_IMAGE";
     private static final String shareExtraPath = "com.selbetra.espresso_formula.extra.PATH";
     private static final String shareExtraDisplayName = "com.selbetra.espresso_formula.extra.DISPLAY_NAME";
     private static final String shareExtraMimeType = "com.selbetra.espresso_formula.extra.MIME_TYPE";
@@ -149,16 +148,16 @@ public final class MainActivity extends d_2 {
         }
         // Throws IllegalArgumentException when the file lies under no configured root.
         Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file);
-        Intent view = new Intent(Intent.ACTION_SEND);
-        view.setType(mimeType);
-        view.putExtra(Intent.EXTRA_STREAM, uri);
-        view.putExtra(Intent.EXTRA_TITLE, displayName);
-        view.putExtra(Intent.EXTRA_SUBJECT, displayName);
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType(mimeType);
+        send.putExtra(Intent.EXTRA_STREAM, uri);
+        send.putExtra(Intent.EXTRA_TITLE, displayName);
+        send.putExtra(Intent.EXTRA_SUBJECT, displayName);
         // The read grant flag also covers URIs in ClipData, which carries the permission to the
         // chosen app.
-        view.setClipData(ClipData.newUri(getContentResolver(), displayName, uri));
-        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent saveIntent = new Intent(shareActionClass);
+        send.setClipData(ClipData.newUri(getContentResolver(), displayName, uri));
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent saveIntent = new Intent(saveSharedFileAction);
         // Restricts the save actions to this app's own activities.
         saveIntent.setPackage(getPackageName());
         // Passes the uncanonicalised path. Both receivers re-check it against filesDir.
@@ -168,15 +167,15 @@ public final class MainActivity extends d_2 {
         ArrayList<Intent> initialIntents = new ArrayList<>(Arrays.asList(new Intent[]{saveIntent}));
         // The image entry carries no MIME type extra.
         if (mimeType.startsWith("image/")) {
-            Intent saveImageIntent = new Intent(shareImageActionClass);
+            Intent saveImageIntent = new Intent(saveSharedImageAction);
             saveImageIntent.setPackage(getPackageName());
             saveImageIntent.putExtra(shareExtraPath, file.getPath());
             saveImageIntent.putExtra(shareExtraDisplayName, displayName);
             initialIntents.add(saveImageIntent);
         }
-        Intent chooser = Intent.createChooser(view, displayName);
+        Intent chooser = Intent.createChooser(send, displayName);
         // The in-app save entries appear alongside the chooser's normal targets.
-        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) initialIntents.toArray(new Intent[0]));
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toArray(new Intent[0]));
         startActivity(chooser);
     }
 
