@@ -68,7 +68,7 @@ public final class SaveSharedFileActivity extends Activity {
         if (requestCode != createFileRequest) return;
         Uri outputUri = data == null ? null : data.getData();
         // -1 is RESULT_OK. Cancel or a missing URI finishes without writing.
-        if (resultCode == -1 && outputUri != null) {
+        if (resultCode == RESULT_OK && outputUri != null) {
             // Re-validated, since the file may have changed while the picker was open.
             File sourceFile = resolveSourceFile();
             if (sourceFile != null) {

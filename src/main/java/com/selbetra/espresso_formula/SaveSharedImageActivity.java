@@ -40,7 +40,7 @@ public final class SaveSharedImageActivity extends android.app.Activity {
         // Only below API 29 is WRITE_EXTERNAL_STORAGE requested. Saving then waits for
         // onRequestPermissionsResult.
         if (android.os.Build.VERSION.SDK_INT < 29
-                && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     galleryPermissionRequest
@@ -55,8 +55,7 @@ public final class SaveSharedImageActivity extends android.app.Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != galleryPermissionRequest) return;
         // Empty grantResults, as from an interrupted request, counts as a denial.
-        Integer firstGrant = grantResults.length == 0 ? null : grantResults[0];
-        if (firstGrant != null && firstGrant == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             saveToGallery();
         } else {
             android.widget.Toast.makeText(
