@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import u0.f_2;
 
-/** ImportQueue's engine roles: message channel (J9), accessible text (J10), log and library (J11). */
+/** ImportQueue's engine roles: message channel, accessible text, log and library. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportQueueEngineTest {
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import u0.h_2;
 
-/** The app channel as the Dart side drives it: queued CSV files (J1, J4, J5) and sharing (J6). */
+/** The app channel as the Dart side drives it: queued CSV files and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChannelTest {
     static final String channel = "com.selbetra.espresso_formula/app";
@@ -80,7 +80,7 @@ public class AppChannelTest {
         return (List<Map<String, Object>>) reply.get("result");
     }
 
-    /** J1: started with a CSV (-Dcsv=PATH names one), the app holds it as a pending import. */
+    /** Started with a CSV (-Dcsv=PATH names one), the app holds it as a pending import. */
     @Test
     public void launchIntentWithCsvEndsInTheQueue() throws Exception {
         String named = System.getProperty("csv");
@@ -94,7 +94,7 @@ public class AppChannelTest {
         assertArrayEquals(Files.readAllBytes(csv.toPath()), Files.readAllBytes(new File((String) imports.get(0).get("path")).toPath()));
     }
 
-    /** J4, J5: a shared intent queues each URI once, the Dart side hears of it, reads and removes. */
+    /** A shared intent queues each URI once, the Dart side hears of it, reads and removes. */
     @Test
     public void sharedCsvFilesAreQueuedOnceAndCanBeRemoved() throws Exception {
         MainActivity activity = start(view(external("a.csv", "1"), "text/csv"));
@@ -172,7 +172,7 @@ public class AppChannelTest {
         return arguments;
     }
 
-    /** J6: the chooser's stream opens to the file's bytes; only an image gets the gallery entry. */
+    /** The chooser's stream opens to the file's bytes; only an image gets the gallery entry. */
     @Test
     public void shareFileOffersTheFileAndItsSaveEntries() throws Exception {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));

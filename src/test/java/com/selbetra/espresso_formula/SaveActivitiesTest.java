@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chooser's in-app entries: save as a document (J7) and save to the gallery (J8). */
+/** The chooser's in-app entries: save as a document and save to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveActivitiesTest {
     static final String extraPath = "com.selbetra.espresso_formula.extra.PATH";
